@@ -228,9 +228,8 @@ public class MainActivity extends SuperFragmentActivity {
 
 	public void addFragment(String sTile, int iPreviousPosition, int iCurrentPosition, Bundle bundle) {
 		FragmentManager fm = getSupportFragmentManager();
-		// The count shrinks as entries pop, so this loop removes only about half the stack; the
-		// immediate pops run before the new fragment is added.
-		for (int entry = 0; entry < fm.getBackStackEntryCount(); entry++) {
+		// Pops until the stack is empty; the immediate pops run before the new fragment is added.
+		while (fm.getBackStackEntryCount() > 0) {
 			fm.popBackStackImmediate();
 		}
 		addCustomFragment(sTile, iPreviousPosition, iCurrentPosition, bundle);

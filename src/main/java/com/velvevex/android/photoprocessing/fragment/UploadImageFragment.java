@@ -67,7 +67,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import twitter4j.Status;
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -990,7 +989,7 @@ public class UploadImageFragment extends SuperFragment {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				Status response = twitter.updateStatus(statusUpdate);
+				twitter4j.Status response = twitter.updateStatus(statusUpdate);
 				Log.d("Status", response.getText());
 
 			} catch (TwitterException e) {

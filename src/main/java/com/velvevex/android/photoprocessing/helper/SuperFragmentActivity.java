@@ -12,8 +12,8 @@ import com.velvevex.android.photoprocessing.fragment.BrowseFragment;
 import com.velvevex.android.photoprocessing.fragment.ChangePasswordFragment;
 import com.velvevex.android.photoprocessing.fragment.FilterFragment;
 import com.velvevex.android.photoprocessing.fragment.HomeFragment;
+import com.velvevex.android.photoprocessing.fragment.ProductFragment;
 import com.velvevex.android.photoprocessing.fragment.SelfyCameraFragment;
-import com.velvevex.android.photoprocessing.fragment.SelfyStore;
 import com.velvevex.android.photoprocessing.fragment.SettingsFragment;
 import com.velvevex.android.photoprocessing.fragment.TagFragment;
 import com.velvevex.android.photoprocessing.fragment.UploadImageFragment;
@@ -152,7 +152,7 @@ public class SuperFragmentActivity extends FragmentActivity {
         } else if (iPosition == 21 || iPosition == 22 || iPosition == 23) {
             fragment = new BrowseFragment();
         } else if (iPosition == 3) {
-            fragment = new SelfyStore();
+            fragment = new ProductFragment();
         } else if (iPosition == 4) {
             fragment = new SettingsFragment();
         } else if (iPosition == 100) {
