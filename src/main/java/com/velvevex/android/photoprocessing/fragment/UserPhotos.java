@@ -136,21 +136,18 @@ public class UserPhotos extends SuperFragment {
                     // The header can move up only until the anchor view is the part still showing,
                     // so the usable travel is the header height minus the anchor height.
                     final int maxScrollHeight = UserPhotos.this.header.getHeight() - anchor.getHeight();
-                    // Once the first item is scrolled away the header stays fully collapsed
+                    // Once the first item is scrolled away the header stays fully collapsed;
+                    // either way the paging check below still runs
+                    final View firstChild = view.getChildAt(0);
                     if (firstVisibleItem != 0) {
                         UserPhotos.this.header.storeCoordinate(mPosition, -maxScrollHeight);
-                        return;
+                    } else if (firstChild != null) {
+                        // Collapse follows the first child's top edge but is clamped to
+                        // maxScrollHeight. Example: a header of 300 and an anchor of 100 give a
+                        // maximum of 200, so a child at y -250 stores -200.
+                        final float offset = Math.min(-firstChild.getY(), maxScrollHeight);
+                        UserPhotos.this.header.storeCoordinate(mPosition, -offset);
                     }
-                    final View firstChild = view.getChildAt(0);
-                    if (firstChild == null) {
-                        return;
-                    }
-
-                    // Collapse follows the first child's top edge but is clamped to
-                    // maxScrollHeight. Example: a header of 300 and an anchor of 100 give a
-                    // maximum of 200, so a child at y -250 stores -200.
-                    final float offset = Math.min(-firstChild.getY(), maxScrollHeight);
-                    UserPhotos.this.header.storeCoordinate(mPosition, -offset);
                 }
 
                 // Requests the next page once the last visible cell is within scrollitem cells of
