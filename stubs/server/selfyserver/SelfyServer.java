@@ -54,6 +54,7 @@ public class SelfyServer extends NanoHTTPD {
         final int id;
         final User owner;
         final String image, description;
+        String latitude, longitude;
         final Set<Integer> likes = new HashSet<Integer>();
         final List<String> reports = new ArrayList<String>();
 
@@ -84,13 +85,22 @@ public class SelfyServer extends NanoHTTPD {
         folder.mkdirs();
     }
 
-    /** Starts one server on port 8080 for this JVM (the app's server_path), once. */
-    public static synchronized SelfyServer startLocal() throws IOException {
+    /**
+     * Starts one server on port 8080 for this JVM (the app's server_path), once. A test class that
+     * runs in another class loader finds it already listening there.
+     */
+    public static synchronized void startLocal() throws IOException {
         if (running == null) {
             running = new SelfyServer(8080, Files.createTempDirectory("selfy-images").toFile());
-            running.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            try {
+                running.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            } catch (java.net.BindException e) {
+                if (!"started".equals(System.getProperty("selfyserver.8080"))) {
+                    throw e;
+                }
+            }
+            System.setProperty("selfyserver.8080", "started");
         }
-        return running;
     }
 
     public static void main(String[] args) throws IOException {
@@ -274,6 +284,8 @@ public class SelfyServer extends NanoHTTPD {
                 return answer(false, "No photo was sent");
             }
             Photo photo = new Photo(nextId++, caller, image, blank(form.get("description")));
+            photo.latitude = form.get("latitude");
+            photo.longitude = form.get("longitude");
             photos.add(photo);
             return answer(true, "Your selfy is uploaded").put("image_url", image);
         }
@@ -346,7 +358,8 @@ public class SelfyServer extends NanoHTTPD {
             list.put(new JSONObject().put("image", photo.image).put("userid", String.valueOf(photo.owner.id))
                     .put("photo_id", String.valueOf(photo.id)).put("description", photo.description)
                     .put("name", photo.owner.name).put("likes", photo.likes.size())
-                    .put("like_status", photo.likes.contains(caller.id) ? "1" : "0"));
+                    .put("like_status", photo.likes.contains(caller.id) ? "1" : "0")
+                    .put("latitude", photo.latitude).put("longitude", photo.longitude));
         }
         return answer(true, list.length() + " selfies").put("list", list);
     }
@@ -373,7 +386,11 @@ public class SelfyServer extends NanoHTTPD {
         Map<String, String> oauth = oauth(session);
         if (path.equals("oauth/request_token")) {
             String requestToken = token();
-            twitterCallbacks.put(requestToken, oauth.get("oauth_callback"));
+            String callback = oauth.containsKey("oauth_callback") ? oauth.get("oauth_callback") : form.get("oauth_callback");
+            if (callback == null) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "No oauth_callback");
+            }
+            twitterCallbacks.put(requestToken, callback);
             return text("oauth_token=" + requestToken + "&oauth_token_secret=" + token()
                     + "&oauth_callback_confirmed=true");
         }
@@ -392,7 +409,8 @@ public class SelfyServer extends NanoHTTPD {
         }
         if (path.equals("oauth/access_token")) {
             String verifier = twitterVerifiers.remove(oauth.get("oauth_token"));
-            if (verifier == null || !verifier.equals(oauth.get("oauth_verifier"))) {
+            String sent = oauth.containsKey("oauth_verifier") ? oauth.get("oauth_verifier") : form.get("oauth_verifier");
+            if (verifier == null || !verifier.equals(sent)) {
                 return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "text/plain", "Invalid verifier");
             }
             String accessToken = "42-" + token();
@@ -408,7 +426,10 @@ public class SelfyServer extends NanoHTTPD {
             return json(twitterUser());
         }
         if (path.equals("1.1/statuses/update_with_media.json") || path.equals("1.1/statuses/update.json")) {
-            JSONObject post = new JSONObject().put("id", twitterPosts.length() + 1).put("text", form.get("status"))
+            // twitter4j sends its text parts with a content type, which NanoHTTPD keeps as files
+            String text = files.containsKey("status")
+                    ? new String(Files.readAllBytes(new File(files.get("status")).toPath()), "UTF-8") : form.get("status");
+            JSONObject post = new JSONObject().put("id", twitterPosts.length() + 1).put("text", text)
                     .put("created_at", "Sat Dec 12 10:00:00 +0000 2026").put("user", twitterUser());
             if (files.containsKey("media[]")) {
                 post.put("media_bytes", new File(files.get("media[]")).length());
