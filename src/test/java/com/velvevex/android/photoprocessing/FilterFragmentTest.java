@@ -3,7 +3,6 @@ package com.velvevex.android.photoprocessing;
 import static com.velvevex.android.photoprocessing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -51,10 +49,7 @@ public class FilterFragmentTest {
         TestSupport.startServer();
         TestSupport.loggedIn();
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        camera = TestSupport.makeJpeg(new File(main.getExternalFilesDir(null), "Photo_camera.jpg"), 400, 200);
-        ExifInterface exif = new ExifInterface(camera.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        camera = TestSupport.turnedJpeg(new File(main.getExternalFilesDir(null), "Photo_camera.jpg"), 400, 200);
         Bundle bundle = new Bundle();
         bundle.putString("file_path", camera.getPath());
         bundle.putBoolean("camera", true);

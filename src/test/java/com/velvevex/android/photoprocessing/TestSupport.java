@@ -69,6 +69,15 @@ public class TestSupport {
         return file;
     }
 
+    /** A JPEG as makeJpeg makes it, tagged as taken turned by 90 degrees. */
+    public static File turnedJpeg(File file, int width, int height) throws Exception {
+        makeJpeg(file, width, height);
+        android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return file;
+    }
+
     static JSONObject post(String path, String apiKey, RequestBody body) throws Exception {
         Request.Builder request = new Request.Builder().url(SERVER + path).post(body);
         if (apiKey != null) {
