@@ -173,7 +173,12 @@ public class ActionsContentView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!mSwipingEnabled || !canStartSwipe(mDownX) && !mDragging) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = ev.getX();
+            mDownY = ev.getY();
+            mDownOffset = getContentView().getTranslationX();
+        }
+        if (!mSwipingEnabled || !canStartSwipe(mDownX)) {
             return false;
         }
         if (mVelocityTracker == null) {
@@ -182,9 +187,6 @@ public class ActionsContentView extends ViewGroup {
         mVelocityTracker.addMovement(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mDownOffset = getContentView().getTranslationX();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 mDragging = true;

@@ -102,7 +102,7 @@ public class LoginActivity extends FragmentActivity {
 
 	public void login(String email, String password, String type) {
 		post("login", new FormEncodingBuilder().add("email", email).add("password", password).add("type", type)
-				.build(), true);
+				.build(), "1".equals(type));
 	}
 
 	public void registerUser(String email, String password, String userName, String birthday, String gender,
@@ -123,14 +123,14 @@ public class LoginActivity extends FragmentActivity {
 			File file = new File(filePath);
 			builder.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpg"), file));
 		}
-		post("register", builder.build(), true);
+		post("register", builder.build(), false);
 	}
 
 	/**
-	 * Posts the form to the server. A logging-in answer that succeeds starts the session; a refused
-	 * Facebook login opens the register screen; otherwise the server's message is shown.
+	 * Posts the form to the server. An answer with a session starts it; a refused Facebook login
+	 * opens the register screen; otherwise the server's message is shown.
 	 */
-	void post(final String path, final RequestBody body, final boolean loggingIn) {
+	void post(final String path, final RequestBody body, final boolean facebookLogin) {
 		if (progressDialog == null) {
 			progressDialog = new CustomProgressDialog(this);
 		}
@@ -163,9 +163,9 @@ public class LoginActivity extends FragmentActivity {
 				if (result == null) {
 					Toast.makeText(LoginActivity.this, "Could not reach the server. Please try again.",
 							Toast.LENGTH_SHORT).show();
-				} else if (loggingIn && result.optBoolean("status")) {
+				} else if (result.optBoolean("status") && result.has("api_key")) {
 					startSession(result);
-				} else if (path.equals("login") && facebookUser != null && !result.optBoolean("status")) {
+				} else if (facebookLogin && !result.optBoolean("status")) {
 					updateRegisterFragment(1, (byte) 2, true);
 				} else {
 					Toast.makeText(LoginActivity.this, result.optString("msg"), Toast.LENGTH_LONG).show();

@@ -205,6 +205,24 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aFacebookUserWithoutAccountGetsTheFilledRegisterScreen() throws Exception {
+        final LoginActivity activity = launch();
+        // what the Graph answers for "me" once the Facebook session is open
+        activity.facebookUser = com.facebook.model.GraphObject.Factory.create(new JSONObject().put("id", "4711")
+                .put("name", "Fay Book").put("email", "fay@example.com"), com.facebook.model.GraphUser.class);
+        activity.login("fay@example.com", "4711", "1");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return current(activity) instanceof RegisterUserFragment;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        EditText name = (EditText) activity.findViewById(R.id.et_login_username);
+        assertEquals("Fay Book", name.getText().toString());
+        assertFalse("a Facebook sign-up keeps its name", name.isEnabled());
+    }
+
+    @Test
     public void logoutClearsTheSessionAndReturnsToLogin() throws Exception {
         TestSupport.loggedIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
