@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.style.ClickableSpan;
 import android.widget.ArrayAdapter;
@@ -38,7 +40,9 @@ public class WidgetRulesTest {
     public void headerGridViewShiftsItemsPastTheHeaderRow() {
         HeaderGridView grid = new HeaderGridView(activity, null);
         grid.setNumColumns(3);
-        grid.addHeaderView(new TextView(activity));
+        TextView header = new TextView(activity);
+        header.setMinimumHeight(90);
+        grid.addHeaderView(header);
         grid.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] { "a", "b" }));
         ListAdapter adapter = grid.getAdapter();
         assertEquals(5, adapter.getCount());
@@ -48,6 +52,12 @@ public class WidgetRulesTest {
         }
         assertEquals("a", adapter.getItem(3));
         assertEquals("b", adapter.getItem(4));
+
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the header fills its row", grid.getWidth(), grid.getChildAt(0).getWidth());
+        assertEquals(90, grid.getChildAt(0).getHeight());
+        assertEquals(90, grid.getChildAt(3).getTop() - grid.getVerticalSpacing());
     }
 
     @Test

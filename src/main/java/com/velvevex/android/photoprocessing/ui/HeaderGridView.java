@@ -28,7 +28,9 @@ public class HeaderGridView extends GridView {
     }
 
     public void addHeaderView(View view) {
-        mHeaders.add(view);
+        FullWidthLayout cell = new FullWidthLayout(getContext());
+        cell.addView(view);
+        mHeaders.add(cell);
         if (getAdapter() != null) {
             ((HeaderAdapter) getAdapter()).notifyChanged();
         }
@@ -53,7 +55,7 @@ public class HeaderGridView extends GridView {
         return Math.max(columns, 1);
     }
 
-    /** The header's cell: as wide as the grid, so the header fills its row. */
+    /** The header's cell, one for each header: as wide as the grid, so the header fills its row. */
     private class FullWidthLayout extends FrameLayout {
         FullWidthLayout(Context context) {
             super(context);
@@ -133,17 +135,13 @@ public class HeaderGridView extends GridView {
             if (position >= headerCells()) {
                 return mAdapter.getView(position - headerCells(), convertView, parent);
             }
+            View cell = mHeaders.get(position / columns());
             if (position % columns() != 0) {
                 View filler = new View(getContext());
                 filler.setVisibility(View.INVISIBLE);
+                filler.setMinimumHeight(cell.getHeight());
                 return filler;
             }
-            View header = mHeaders.get(position / columns());
-            if (header.getParent() != null) {
-                ((ViewGroup) header.getParent()).removeView(header);
-            }
-            FullWidthLayout cell = new FullWidthLayout(getContext());
-            cell.addView(header);
             return cell;
         }
     }
