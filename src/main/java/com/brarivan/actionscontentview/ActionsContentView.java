@@ -134,7 +134,7 @@ public class ActionsContentView extends ViewGroup {
         actions.layout(0, 0, actions.getMeasuredWidth(), actions.getMeasuredHeight());
         View content = getContentView();
         content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-        if (mAnimator == null || !mAnimator.isRunning()) {
+        if (!mDragging && (mAnimator == null || !mAnimator.isRunning())) {
             content.setTranslationX(mActionsShown ? openOffset() : 0);
         }
     }
