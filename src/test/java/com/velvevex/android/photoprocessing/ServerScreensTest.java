@@ -234,8 +234,11 @@ public class ServerScreensTest {
     }
 
     @Test
-    public void aTappedTagOpensItsSearch() throws Exception {
+    public void aTappedTagOpensItsSearchThatPagesOnScroll() throws Exception {
         String tag = "sun" + UUID.randomUUID().toString().substring(0, 6).replace("-", "");
+        for (int i = 0; i < 21; i++) {
+            TestSupport.uploadPhoto(user, "day " + i + " #" + tag);
+        }
         String photo = TestSupport.uploadPhoto(user, "evening #" + tag + " by the sea");
         open();
         main.addCustomFragment("", 0, 101, detailsOf(photo, user, "evening #" + tag + " by the sea"));
@@ -248,7 +251,13 @@ public class ServerScreensTest {
         final GridView grid = (GridView) main.findViewById(R.id.gridGallery);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getAdapter().getCount() == 1;
+                return grid.getAdapter().getCount() == 20;
+            }
+        });
+        drag(grid, 1000);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 22;
             }
         });
     }
