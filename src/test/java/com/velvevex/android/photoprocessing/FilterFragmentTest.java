@@ -1,5 +1,6 @@
 package com.velvevex.android.photoprocessing;
 
+import static com.velvevex.android.photoprocessing.TestSupport.idle;
 import static com.velvevex.android.photoprocessing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,9 +58,6 @@ public class FilterFragmentTest {
         list = (HorizontalListView) main.findViewById(R.id.lv_horizontal);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     FilterFragment filter() {
         return (FilterFragment) main.getCustomFragment("11");

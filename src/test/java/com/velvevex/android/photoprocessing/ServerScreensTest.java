@@ -1,5 +1,7 @@
 package com.velvevex.android.photoprocessing;
 
+import static com.velvevex.android.photoprocessing.TestSupport.drag;
+import static com.velvevex.android.photoprocessing.TestSupport.idle;
 import static com.velvevex.android.photoprocessing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,11 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -69,9 +69,6 @@ public class ServerScreensTest {
         waitFor(listed(0, 0));
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     Fragment screen() {
         idle();
@@ -109,14 +106,6 @@ public class ServerScreensTest {
         };
     }
 
-    void drag(View view, int dy) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, 400 - dy * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 400 - dy, 0));
-    }
 
     void openItem(int page, int index) {
         GridView grid = tab(page);

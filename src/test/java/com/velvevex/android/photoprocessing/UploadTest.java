@@ -1,5 +1,6 @@
 package com.velvevex.android.photoprocessing;
 
+import static com.velvevex.android.photoprocessing.TestSupport.idle;
 import static com.velvevex.android.photoprocessing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -67,9 +67,6 @@ public class UploadTest {
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     String description() {
         return ((EditText) main.findViewById(R.id.et_description_on_upload)).getText().toString();
