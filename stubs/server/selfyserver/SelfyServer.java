@@ -22,15 +22,18 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -430,7 +433,7 @@ public class SelfyServer extends NanoHTTPD {
             String text = files.containsKey("status")
                     ? new String(Files.readAllBytes(new File(files.get("status")).toPath()), "UTF-8") : form.get("status");
             JSONObject post = new JSONObject().put("id", twitterPosts.length() + 1).put("text", text)
-                    .put("created_at", "Sat Dec 12 10:00:00 +0000 2026").put("user", twitterUser());
+                    .put("created_at", twitterTime()).put("user", twitterUser());
             if (files.containsKey("media[]")) {
                 post.put("media_bytes", new File(files.get("media[]")).length());
             }
@@ -441,6 +444,13 @@ public class SelfyServer extends NanoHTTPD {
             return newFixedLengthResponse(Response.Status.OK, "application/json", twitterPosts.toString());
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Unknown Twitter request " + path);
+    }
+
+    /** Now, in the form Twitter stamps its statuses with. */
+    private static String twitterTime() {
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     private static JSONObject twitterUser() throws JSONException {

@@ -285,7 +285,7 @@ public class ServerScreensTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing();
+                return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
             }
         });
         assertEquals("Your password is changed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
