@@ -135,7 +135,13 @@ public class ServerScreensTest {
             TestSupport.uploadPhoto(user, "me " + i + " #selfy #selfystick #" + tag);
         }
         open();
-        assertEquals(user.getString("user_name"), ((TextView) main.findViewById(R.id.iv_username_on_home)).getText().toString());
+        final TextView name = (TextView) main.findViewById(R.id.iv_username_on_home);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return name.getText().length() > 0;
+            }
+        });
+        assertEquals(user.getString("user_name"), name.getText().toString());
         waitFor(listed(1, 1));
         waitFor(listed(2, 20));
         waitFor(listed(3, 20));
@@ -162,6 +168,7 @@ public class ServerScreensTest {
         String theirs = TestSupport.uploadPhoto(other, "their shot #selfy");
         String mine = TestSupport.uploadPhoto(user, "my shot");
         open();
+        waitFor(listed(0, 1));
         openItem(0, 0);
         TextView likes = (TextView) main.findViewById(R.id.tv_likes_on_details);
         TextView like = (TextView) main.findViewById(R.id.bt_like_on_details);
