@@ -519,7 +519,7 @@ public class MainActivity extends SuperFragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean onKeyMal = false;
-		// Both down and up call takePhoto, so one volume press fires the listener twice.
+		// Only the key down takes the photo, so one volume press fires the listener once.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			onKeyMal = true;
 			takePhoto();
@@ -535,7 +535,6 @@ public class MainActivity extends SuperFragmentActivity {
 		boolean onKeyMal = false;
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			onKeyMal = true;
-			takePhoto();
 			event.startTracking();
 		} else
 			onKeyMal = super.onKeyUp(keyCode, event);
@@ -567,10 +566,12 @@ public class MainActivity extends SuperFragmentActivity {
 		// is already up and the touch was outside the drawer, the menu closes.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN && !isTouch) {
 			isTouch = true;
+			// The event is recycled once dispatched, so its point is kept for the check.
+			final float x = ev.getRawX(), y = ev.getRawY();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!isTouch && !isPointInsideView(ev.getRawX(), ev.getRawY(), mDrawerList)) {
+					if (!isTouch && !isPointInsideView(x, y, mDrawerList)) {
 						if (isTouchEnable) {
 							viewActionsContentView.showContent();
 						}

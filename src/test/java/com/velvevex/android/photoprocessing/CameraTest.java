@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -149,6 +150,10 @@ public class CameraTest {
         assertTrue("the red dot blinks while the timer runs", blinked);
         main.findViewById(R.id.ibt_timer).performClick();
         assertEquals("Timer is already running", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        main.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("one press, one shot", toasts + 1, ShadowToast.shownToastCount());
 
         for (int i = 0; i < 100; i++) {
             later(100);
@@ -163,8 +168,10 @@ public class CameraTest {
 
     @Test
     public void timerTakesEveryShotOfEachRound() {
-        // (For / Every + 1) rounds of Take shots: (2 / 1 + 1) * 1
-        assertEquals(3, runTimer(1, 1, 1, 2).getStringArrayListExtra("images").size());
+        // (For / Every + 1) rounds of Take shots: (4 / 2 + 1) * 1, Every seconds apart
+        long start = SystemClock.uptimeMillis();
+        assertEquals(3, runTimer(1, 1, 2, 4).getStringArrayListExtra("images").size());
+        assertTrue("two seconds between shots", SystemClock.uptimeMillis() - start >= 5000);
     }
 
     @Test

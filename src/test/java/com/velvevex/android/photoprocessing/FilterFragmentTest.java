@@ -32,9 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -164,6 +168,23 @@ public class FilterFragmentTest {
         int savedPixel = saved.getPixel(100, 350);
         assertEquals("B&W", Color.red(savedPixel), Color.blue(savedPixel), 3);
         assertFalse(camera.getPath().equals(workingPath()));
+    }
+
+    @Test
+    public void aFilterStillWorkingWhenTheScreenIsLeftEndsWithoutIt() {
+        final List<Runnable> working = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                working.add(task);
+            }
+        });
+        tap(0);
+        tap(7);
+        main.addFragment(4, -1);
+        idle();
+        working.get(0).run();
+        idle();
+        assertEquals(4, main.getCurrentPosition());
     }
 
     @Test

@@ -74,11 +74,15 @@ public class FilterFragment extends SuperFragment {
 	int type = 0;
 
 	boolean isCamera;
+
+	// The tasks work through the application, which outlives this fragment's attachment.
+	Context mContext;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		
 		super.onCreateView(inflater, container, savedInstanceState);
+		mContext = getActivity().getApplicationContext();
 
 		Bundle b = getArguments();
 		mOriginalPhotoPath = b.getString("file_path");
@@ -189,7 +193,7 @@ public class FilterFragment extends SuperFragment {
 			return;
 		}
 
-		File cacheFile = new File(getActivity().getCacheDir(), "cached.jpg");
+		File cacheFile = new File(mContext.getCacheDir(), "cached.jpg");
 
 		FileOutputStream out = null;
 
@@ -270,7 +274,7 @@ public class FilterFragment extends SuperFragment {
 	 */
 	private void loadPhoto(String filepath) {
 
-		final DisplayMetrics dm = getResources().getDisplayMetrics();
+		final DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 
 		if (mBitmap != null) {
 			mBitmap.recycle();
@@ -358,9 +362,6 @@ public class FilterFragment extends SuperFragment {
 					try {
 						if (!success) file = new File(sFilePath);
 
-						if (file.exists())
-							file.delete();
-
 						if (file.getParentFile() != null
 								&& file.getParentFile().exists())
 							file.getParentFile().delete();
@@ -375,12 +376,17 @@ public class FilterFragment extends SuperFragment {
 							file.createNewFile();
 						}
 
-						FileOutputStream fOut = new FileOutputStream(file);
+						// The crop is written beside the photo, which it replaces only once written.
+						File written = new File(sFilePath + ".tmp");
+						FileOutputStream fOut = new FileOutputStream(written);
 
 						bm.compress(Bitmap.CompressFormat.JPEG, 100,
 								fOut);
 						fOut.flush();
 						fOut.close();
+						if (file.exists())
+							file.delete();
+						written.renameTo(file);
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
 					} catch (IOException e) {
@@ -619,7 +625,7 @@ public class FilterFragment extends SuperFragment {
 
 			FilterFragment fragFilter = getFragment();
 
-			if (fragFilter != null) {
+			if (fragFilter != null && fragFilter.isAdded()) {
 				fragFilter.hideProgressDialog();
 				fragFilter.sethomeAdapter();
 			}
@@ -773,13 +779,17 @@ public class FilterFragment extends SuperFragment {
 		imageViewPhoto.setVisibility(View.GONE);
 		imageViewPhoto2.setVisibility(View.VISIBLE);
 
-		// This decodes the whole file without sampling and refreshes cached.jpg from it.
+		// This decodes the whole file without sampling and refreshes cached.jpg from it; the
+		// bitmap it replaces on screen is recycled.
 		if (mOriginalPhotoPath != null) {
 
+			Bitmap previous = mBitmap;
 			mBitmap = BitmapFactory.decodeFile(mOriginalPhotoPath);
 			if (mBitmap != null) {
 				imageViewPhoto2.setImageBitmap(mBitmap);
 				saveToCache(mBitmap);
+				if (previous != null && previous != mBitmap)
+					previous.recycle();
 			}
 		}
 	}

@@ -113,11 +113,11 @@ public class SelfyCameraFragment extends SuperFragment implements CameraChildFra
 							dst.transferFrom(src, 0, src.size());
 							src.close();
 							dst.close();
-						}
 						
 						Bundle bundle = new Bundle();	
 						bundle.putString("file_path", file.getAbsolutePath());
 						((MainActivity)getActivity()).addCustomFragment(null, getCustomActivity().getCurrentPosition(), 11, bundle);
+						}
 				 
 				    
 	            }
@@ -271,8 +271,8 @@ public class SelfyCameraFragment extends SuperFragment implements CameraChildFra
     if(isTimer){
     	
     	if(filepath!=null) listTimerImages.add(filepath);
-    	// The camera child is removed and re-added after each timer shot. addCamera then schedules
-    	// the next TIMER message, on top of the one queued below.
+    	// The camera child is removed and re-added after each timer shot. Once a shot is kept, the
+    	// start delay is not queued again, so the next TIMER message is the one queued below.
     	removeCamera();
     	addCamera();
     	
@@ -315,6 +315,7 @@ public class SelfyCameraFragment extends SuperFragment implements CameraChildFra
     }else{
     	isTimer=false;
     	ivRedDot.setVisibility(View.GONE);
+    	getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     			}
     		
     }else {
@@ -342,11 +343,12 @@ public class SelfyCameraFragment extends SuperFragment implements CameraChildFra
         // Pausing stops any timer run. removeCamera has already dropped the pending TIMER
         // messages, so no shot fires while the fragment is in the background.
         isTimer = false;
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     void addCamera(){
     	addCameraChildragment(useBC);
     	
-    	 if(isTimer){
+    	 if(isTimer&&listTimerImages.isEmpty()){
          	// For iAfter of 1 or less an extra 900 ms is added. This gives the freshly added
          	// camera child time before TIMER asks it to take a photo.
          	if(iAfter<=1){
@@ -447,7 +449,7 @@ public class SelfyCameraFragment extends SuperFragment implements CameraChildFra
 	@Override
 	public void onDataPass(int position) {
 		Log.i("onDataPass", "onDataPass  "+position);
-        if(isTimer){	
+        if(isTimer&&listTimerImages.isEmpty()){	
         if(iAfter<=1){
         	// Same scheduling as addCamera, but here the extra delay for short iAfter values is
         	// 500 ms.
