@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +221,14 @@ public class LoginActivityTest {
         EditText name = (EditText) activity.findViewById(R.id.et_login_username);
         assertEquals("Fay Book", name.getText().toString());
         assertFalse("a Facebook sign-up keeps its name", name.isEnabled());
+        // the picture it was given, here one on the server, is fetched and registered
+        String picture = TestSupport.SERVER + TestSupport.register("f" + UUID.randomUUID().toString().substring(0, 7), "pw").getString("profile_picture");
+        ((RegisterUserFragment) current(activity)).setViews(picture, "fay@example.com", "4711", "Fay Book", null, null, (byte) 2);
+        type(activity, R.id.et_login_email, "fay@example.com");
+        type(activity, R.id.et_login_password, "4711");
+        activity.findViewById(R.id.bt_register).performClick();
+        waitFor(finished(activity));
+        assertEquals("Fay Book", App.LoadStringPreferences("user_name", context));
     }
 
     @Test

@@ -150,6 +150,13 @@ public class MainActivityTest {
         clickGroup(1);
         assertTrue(screen() instanceof HomeFragment);
 
+        // leaving the Home page before its picker opens
+        clickGroup(0);
+        clickGroup(5);
+        later(600);
+        assertTrue(screen() instanceof SettingsFragment);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
         clickGroup(0);
         assertTrue(screen() instanceof HomeFragment);
         later(600);
@@ -183,9 +190,12 @@ public class MainActivityTest {
             TestSupport.uploadPhoto(user, "shot " + i + " with my #SelfyLens");
         }
         TestSupport.uploadPhoto(user, "no product here");
+        TestSupport.uploadPhoto(user, "with my #SelfyStick");
         clickGroup(4);
         assertTrue(screen() instanceof ProductFragment);
         SearchView search = (SearchView) main.findViewById(R.id.search);
+        // a search made again before the first one is answered shows only its own results
+        search.setQuery("SelfyStick", true);
         search.setQuery("SelfyLens", true);
         final GridView grid = (GridView) main.findViewById(R.id.gridGallery);
         waitFor(new Callable<Boolean>() {
@@ -193,6 +203,9 @@ public class MainActivityTest {
                 return grid.getAdapter().getCount() == 20;
             }
         });
+        Thread.sleep(300);
+        idle();
+        assertEquals(20, grid.getAdapter().getCount());
 
         TestSupport.drag(grid, 1200);
         waitFor(new Callable<Boolean>() {
@@ -208,5 +221,24 @@ public class MainActivityTest {
                 ((TextView) main.findViewById(R.id.tv_description_on_details)).getText().toString());
         View report = main.findViewById(R.id.tv_report_on_details);
         assertEquals(View.GONE, report.getVisibility());
+
+        main.onBackPressed();
+        Thread.sleep(300);
+        idle();
+        final GridView again = (GridView) main.findViewById(R.id.gridGallery);
+        assertEquals("the results are kept, not loaded twice", 23, again.getAdapter().getCount());
+        // a new search pages from its own second page
+        ((SearchView) main.findViewById(R.id.search)).setQuery("SelfyLens", true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.getAdapter().getCount() == 20;
+            }
+        });
+        TestSupport.drag(again, 1200);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.getAdapter().getCount() == 23;
+            }
+        });
     }
 }

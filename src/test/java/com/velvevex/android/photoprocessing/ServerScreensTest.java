@@ -40,22 +40,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerScreensTest {
 
     JSONObject user;
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
@@ -65,7 +71,8 @@ public class ServerScreensTest {
     }
 
     void open() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        main = controller.get();
         waitFor(listed(0, 0));
     }
 
@@ -217,6 +224,12 @@ public class ServerScreensTest {
         ((EditText) shadowOf(dialog).getView()).setText("not a selfy");
         ok(dialog);
         waitFor(LoginActivityTest.toast("Thank you, the selfy is reported"));
+
+        // the photo is gone by the time it is liked
+        TestSupport.post("delete", other.getString("api_key"), new com.squareup.okhttp.FormEncodingBuilder().add("photo_id", theirs).build());
+        main.findViewById(R.id.bt_like_on_details).performClick();
+        waitFor(LoginActivityTest.toast("No such photo"));
+        assertEquals("0 Likes", ((TextView) main.findViewById(R.id.tv_likes_on_details)).getText().toString());
     }
 
     android.os.Bundle detailsOf(String photoId, JSONObject owner, String description) throws Exception {
@@ -256,6 +269,12 @@ public class ServerScreensTest {
                 return grid.getAdapter().getCount() == 22;
             }
         });
+        grid.performItemClick(null, 0, 0);
+        assertTrue(screen() instanceof UserImageFragment);
+        main.onBackPressed();
+        Thread.sleep(300);
+        assertTrue(screen() instanceof TagFragment);
+        assertEquals("kept, not loaded twice", 22, ((GridView) main.findViewById(R.id.gridGallery)).getAdapter().getCount());
     }
 
     @Test
@@ -300,6 +319,25 @@ public class ServerScreensTest {
         assertTrue(screen() instanceof SettingsFragment);
         assertTrue(TestSupport.post("login", null, new com.squareup.okhttp.FormEncodingBuilder()
                 .add("email", user.getString("user_name") + "@example.com").add("password", "newpw").add("type", "0").build())
+                .getBoolean("status"));
+
+        // the screen turns while a change is on its way
+        main.findViewById(R.id.bt_change_passs).performClick();
+        idle();
+        ((EditText) main.findViewById(R.id.et_cpasss_password_new)).setText("third");
+        ((EditText) main.findViewById(R.id.et_cpasss_password_confirm)).setText("third");
+        final List<Runnable> sent = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                sent.add(task);
+            }
+        });
+        main.findViewById(R.id.bt_submit).performClick();
+        controller.recreate();
+        sent.get(0).run();
+        idle();
+        assertTrue(TestSupport.post("login", null, new com.squareup.okhttp.FormEncodingBuilder()
+                .add("email", user.getString("user_name") + "@example.com").add("password", "third").add("type", "0").build())
                 .getBoolean("status"));
     }
 

@@ -60,12 +60,10 @@ public class ChangePasswordFragment extends SuperFragment {
         public void onClick(View v) {
             try {
                 if (v.getId() == R.id.bt_submit) {
-                    // The empty checks use the raw text, but the match check uses trimmed text.
-                    // Input made only of spaces therefore passes the empty checks and is compared
-                    // as "".
-                    if (etPass1.getText().toString().length() == 0) {
+                    // The empty and match checks use the trimmed text, which is what is sent.
+                    if (etPass1.getText().toString().trim().length() == 0) {
                         Toast.makeText(getActivity(), "Enter your new password", Toast.LENGTH_SHORT).show();
-                    } else if (etPass2.getText().toString().length() == 0) {
+                    } else if (etPass2.getText().toString().trim().length() == 0) {
                         Toast.makeText(getActivity(), "Enter the confirmed password", Toast.LENGTH_SHORT).show();
                     } else if (!etPass1.getText().toString().trim().equals(etPass2.getText().toString().trim())) {
                         Toast.makeText(getActivity(), "Please enter matched password", Toast.LENGTH_SHORT).show();
@@ -89,9 +87,10 @@ public class ChangePasswordFragment extends SuperFragment {
             progressDialog = new CustomProgressDialog(getActivity());
 
         progressDialog.showDialog();
-        // The key is read on the UI thread so the background task does not touch the activity for
-        // it.
+        // The key and address are read on the UI thread so the background task does not touch the
+        // activity for them.
         final String api_key = App.LoadStringPreferences("api_key", getActivity());
+        final String url = ((App)getActivity().getApplication()).getServerPath() + "changepassword";
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -104,7 +103,7 @@ public class ChangePasswordFragment extends SuperFragment {
                         .build();
 
                 Request request = new Request.Builder()
-                        .url(((App)getActivity().getApplication()).getServerPath() + "changepassword")
+                        .url(url)
                         .header("Authorization", api_key)
                         .post(formBody)
                         .build();
@@ -127,7 +126,8 @@ public class ChangePasswordFragment extends SuperFragment {
             @Override
             protected void onPostExecute(final String response) {
                 Log.i("result", "" + response);
-                getActivity().runOnUiThread(new Runnable() {
+                // Dropped when the screen was left while the request ran.
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if(progressDialog != null)
                             progressDialog.cancelDialog();

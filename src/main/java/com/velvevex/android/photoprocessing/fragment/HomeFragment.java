@@ -136,10 +136,11 @@ public class HomeFragment extends SuperFragment implements ViewPager.OnPageChang
         {
             b.remove("is_alert");
 
-            // Delayed by 500 ms; getActivity() could be null when this runs.
+            // Delayed by 500 ms; skipped when the screen was left in the meantime.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ((MainActivity) getActivity()).selectImage();
+                    if (getActivity() != null)
+                        ((MainActivity) getActivity()).selectImage();
                 }
             }, 500);
         }
@@ -289,7 +290,7 @@ public class HomeFragment extends SuperFragment implements ViewPager.OnPageChang
 
     /**
      * The fields are only filled when "status" is true. The preferences, however, are written
-     * whenever a body arrives, and optString gives "" for missing keys, so missing keys store "".
+     * whenever a body arrives, for each key that it holds.
      */
     void parseUserDetails(JSONObject response) {
         if(!isLoaded) {
@@ -301,13 +302,13 @@ public class HomeFragment extends SuperFragment implements ViewPager.OnPageChang
                 sUserName = response.optString("user_name");
             }
 
-            if(response.optString("share") != null)
+            if(!response.isNull("share"))
                 App.SaveStringPreferences("share", response.optString("share"), getActivity());
 
-            if(response.optString("profile_picture") != null)
+            if(!response.isNull("profile_picture"))
                 App.SaveStringPreferences("user_image", response.optString("profile_picture"), getActivity());
 
-            if(response.optString("user_name") != null)
+            if(!response.isNull("user_name"))
                 App.SaveStringPreferences("user_name", response.optString("user_name"), getActivity());
 
         }

@@ -45,14 +45,14 @@ public class ProductFragment extends SuperFragment {
     GridView cinemaListView;
     List<HashMap<String, String>> cinemaList = new ArrayList<HashMap<String, String>>();
     /**
-     * The first search submit always requests page 0. Scroll loads use iCount, which is only ever
-     * incremented.
+     * The first search submit always requests page 0. Scroll loads use iCount, which a new search
+     * resets.
      */
     int iCurrentPage = 0;
     int iDataCount = 0;
     /**
      * Guards against overlapping requests while scrolling. It is reset in doneLoading and set
-     * again when a page comes back empty or fails.
+     * again when a page comes back empty or malformed.
      */
     boolean loading = false;
     String sSearchValue = null;
@@ -151,6 +151,7 @@ public class ProductFragment extends SuperFragment {
                 cinemaList.clear();
                 mAdapter.notifyDataSetChanged();
                 iCurrentPage = 0;
+                iCount = 0;
                 loadlist(iCurrentPage, value);
                 return false;
             }
@@ -176,8 +177,9 @@ public class ProductFragment extends SuperFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The first page loads once the view exists, because loadlist touches getView(). With no
-        // search term it returns at once.
-        loadlist(0, sSearchValue);
+        // search term it returns at once. A view made again over a kept list loads nothing.
+        if (cinemaList.size() == 0)
+            loadlist(0, sSearchValue);
     }
 
     void loadlist(final int icount, final String sSearchValue) {
@@ -213,7 +215,7 @@ public class ProductFragment extends SuperFragment {
                 try {
                     Response response = client.newCall(request).execute();
                     // result stays null on any network or body-read failure. parseCinemaList then
-                    // ignores it.
+                    // steps the page back so that a later scroll retries it.
                     result = response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -227,9 +229,9 @@ public class ProductFragment extends SuperFragment {
             protected void onPostExecute(final String response) {
                 Log.i("result", response + "");
 
-                // The fragment may already be detached when the response arrives. In that case the
-                // result is dropped.
-                if (getActivity() != null) {
+                // The fragment may already be detached when the response arrives, or a newer search
+                // submitted. In that case the result is dropped.
+                if (getActivity() != null && sSearchValue.equals(ProductFragment.this.sSearchValue)) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -269,7 +271,7 @@ public class ProductFragment extends SuperFragment {
                             if (job2 == null || job2 == null)
                                 continue;
                             HashMap<String, String> map = new HashMap<String, String>();
-                            if (job2.optString("image") != null)
+                            if (!job2.isNull("image"))
                                 map.put("image", ((App) getActivity().getApplication()).getServerPath() + job2.optString("image").trim());
                             if (job2.optString("userid") != null)
                                 map.put("userid", job2.optString("userid").trim());
@@ -296,7 +298,8 @@ public class ProductFragment extends SuperFragment {
             // The adapter is notified even after an error, so the grid reflects whatever items are
             // already in the list.
             mAdapter.notifyDataSetChanged();
-        }
+        } else
+            iCount--; // a failed page is asked for again on the next scroll
     }
 
     @Override

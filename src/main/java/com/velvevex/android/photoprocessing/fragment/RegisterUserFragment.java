@@ -33,6 +33,8 @@ import com.squareup.picasso.Picasso;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class RegisterUserFragment extends SuperFragment {
 
@@ -124,16 +126,22 @@ public class RegisterUserFragment extends SuperFragment {
 			
 				try {
 					// Only fetches when no local file was picked but a remote picture URL was
-					// supplied through setViews; Picasso's get() blocks, and this runs on the UI
-					// thread inside the click handler.
+					// supplied through setViews; Picasso's get() runs on its own thread, which the
+					// click handler waits for.
 					if (sFilePath == null && picture != null
 							&& picture.length() != 0) {
 						Log.i("bitmap", "bitmap is null going to fetch");
 						Bitmap bitmap=null;
 						try {
-							bitmap = Picasso.with(getActivity()).load(picture)
+							FutureTask<Bitmap> fetch = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+								public Bitmap call() throws Exception {
+									return Picasso.with(getActivity()).load(picture)
 									
 									.get();
+								}
+							});
+							new Thread(fetch).start();
+							bitmap = fetch.get();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -243,12 +251,12 @@ public class RegisterUserFragment extends SuperFragment {
 
 	// request codes: 101 camera, 102 gallery, 100 Facebook picker
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The preview is cleared before the result code is checked, so a cancelled pick leaves the
-		// image view empty even though sFilePath keeps its earlier value.
-		imageViewPhoto.setImageDrawable(null);
+		// The preview is cleared only for a returned pick, so a cancelled one keeps the image that
+		// sFilePath still holds.
 		try {
 
 			if (resultCode == Activity.RESULT_OK) {
+				imageViewPhoto.setImageDrawable(null);
 
 				if (requestCode == 101) {
 					File f = new File(Environment
@@ -401,9 +409,8 @@ public class RegisterUserFragment extends SuperFragment {
 			etUserName.setFocusable(false);
 		}
 	
-		// This load also runs for a blank picture string, which the check above deliberately
-		// skips.
-		if (picture != null) {
+		// Like the load above, this one skips a blank picture string.
+		if (picture != null&&picture.trim().length()!=0) {
 			Picasso.with(getActivity()).load(picture)
 			.transform(new CircleTransform())
 			.into(imageViewPhoto);

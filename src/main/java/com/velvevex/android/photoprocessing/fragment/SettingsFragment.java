@@ -26,7 +26,6 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SettingsFragment extends SuperFragment{
@@ -150,11 +149,10 @@ public class SettingsFragment extends SuperFragment{
 				  // A response without a true "status" flips the switch back. The false second
 				  // argument to setChecked is meant to keep this listener from firing again.
 				  if(!jObj1.optBoolean("status"))sbShare.setChecked(!sbShare.isChecked(), false);
-					// The requested value is stored even when status is false. As a result, the
-					// preference can differ from the switch after a refused update.
-					App.SaveStringPreferences("share", String.valueOf(is), getActivity());
+					// Only an accepted value is stored, so the preference follows the switch.
+				  else App.SaveStringPreferences("share", String.valueOf(is), getActivity());
 					Toast.makeText(getActivity(), jObj1.optString("msg")+"",Toast.LENGTH_SHORT).show();  
-				}catch(JSONException e)
+				}catch(Exception e)
 				{
 					 e.printStackTrace();
 					 // A reply that is not JSON, or a null result from a network failure, leaves

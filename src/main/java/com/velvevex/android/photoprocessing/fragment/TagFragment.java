@@ -201,7 +201,9 @@ public class TagFragment extends SuperFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        loadlist(0, sSearchValue);
+        // A view made again over the kept list, as on coming back from a photo, loads nothing.
+        if (cinemaList.size() == 0)
+            loadlist(0, sSearchValue);
     }
 
     @SuppressWarnings("unchecked")
@@ -261,9 +263,9 @@ public class TagFragment extends SuperFragment {
             @Override
             protected void onPostExecute(final String response) {
                 Log.i("result", "" + response);
-                // The fragment may have been detached while the request ran; results are dropped
-                // in that case.
-                if (TagFragment.this.getActivity() != null) {
+                // The fragment may have been detached while the request ran, or another tag
+                // searched; results are dropped in that case.
+                if (TagFragment.this.getActivity() != null && sSearchValue.equals(TagFragment.this.sSearchValue)) {
                     TagFragment.this.getActivity().runOnUiThread(
                             new Runnable() {
 
@@ -377,7 +379,8 @@ public class TagFragment extends SuperFragment {
             }
 
             mAdapter.notifyDataSetChanged();
-        }
+        } else
+            iCount--; // the failed page is the one the next scroll asks for
 
     }
 

@@ -245,8 +245,8 @@ public class UserImageFragment extends SuperFragment implements TagClick{
 							}
 							try{
 								JSONObject jObj = new JSONObject(response);
-								// The button flips only when the server reports status true. A
-								// missing or non-boolean status leaves it unchanged.
+								// The button and the count change only when the server reports status
+								// true. A missing or non-boolean status leaves them unchanged.
 								if(jObj.optBoolean("status")){
 									if(is==1){
 										btLike.setText(R.string.unlike);										
@@ -255,10 +255,10 @@ public class UserImageFragment extends SuperFragment implements TagClick{
 										btLike.setText(R.string.like);
 										btLike.setBackgroundResource(R.drawable.sky_blue_button);
 									}
+									updateLikeStatus(is,photo_id);
 
 								}
 								Toast.makeText(getActivity(), ""+jObj.optString("msg"), Toast.LENGTH_SHORT).show();
-								updateLikeStatus(is,photo_id);
 
 							}catch(JSONException e){
 								e.printStackTrace();

@@ -295,8 +295,8 @@ public class UserPhotos extends SuperFragment {
     /**
      * Appends one page of results to listPhotos. doneLoading clears the loading flag first. A
      * false status, an empty or missing list, or a parse error sets loading back to true, which
-     * stops further paging requests from scrolling. A null response leaves loading false, so
-     * scrolling can request another page.
+     * stops further paging requests from scrolling. A null response leaves loading false and steps
+     * the page back, so scrolling requests the failed page again.
      */
     void parseCinemaList(String response) {
 
@@ -359,7 +359,8 @@ public class UserPhotos extends SuperFragment {
 
             // Not reached for a null response, so the grid is refreshed only after a parsed reply.
             mAdapter.notifyDataSetChanged();
-        }
+        } else
+            iCount--; // the failed page is asked for again by the next scroll
     }
 
     public class MyCustomAdapter extends BaseAdapter {
