@@ -32,13 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -172,12 +169,7 @@ public class FilterFragmentTest {
 
     @Test
     public void aFilterStillWorkingWhenTheScreenIsLeftEndsWithoutIt() {
-        final List<Runnable> working = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            public void execute(Runnable task) {
-                working.add(task);
-            }
-        });
+        List<Runnable> working = TestSupport.holdAsyncTasks();
         tap(0);
         tap(7);
         main.addFragment(4, -1);

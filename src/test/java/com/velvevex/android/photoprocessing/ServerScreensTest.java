@@ -43,18 +43,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -326,12 +323,7 @@ public class ServerScreensTest {
         idle();
         ((EditText) main.findViewById(R.id.et_cpasss_password_new)).setText("third");
         ((EditText) main.findViewById(R.id.et_cpasss_password_confirm)).setText("third");
-        final List<Runnable> sent = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            public void execute(Runnable task) {
-                sent.add(task);
-            }
-        });
+        List<Runnable> sent = TestSupport.holdAsyncTasks();
         main.findViewById(R.id.bt_submit).performClick();
         controller.recreate();
         sent.get(0).run();

@@ -24,11 +24,15 @@ import com.squareup.okhttp.RequestBody;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import selfyserver.SelfyServer;
 
@@ -52,6 +56,17 @@ public class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    /** From now on AsyncTasks wait in the returned list until the test runs them. */
+    public static List<Runnable> holdAsyncTasks() {
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
+        return held;
     }
 
     public static void idle() {
