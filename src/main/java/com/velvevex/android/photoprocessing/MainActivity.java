@@ -72,7 +72,7 @@ public class MainActivity extends SuperFragmentActivity {
 
 		viewActionsContentView.setActionsSpacingWidth(0);
 
-		viewActionsContentView.setSwipingType(1);
+		viewActionsContentView.setSwipingType(ActionsContentView.SWIPING_TYPE_EDGE);
 		viewActionsContentView.setSwipingEnabled(true);
 
 		mDrawerList = (ExpandableListView) findViewById(R.id.actions);
@@ -466,7 +466,7 @@ public class MainActivity extends SuperFragmentActivity {
 			((ViewGroup.MarginLayoutParams) iv.getLayoutParams()).bottomMargin=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
 			if(App.CheckPreferences("user_image", getApplicationContext()))
-				Picasso.with(MainActivity.this).load(new StringBuilder(String.valueOf(((App)getApplication()).getServerPath())).append(App.LoadStringPreferences( "user_image", getApplicationContext())).toString()).resizeDimen(R.dimen.usericon, R.dimen.usericon).centerCrop().transform(new CircleTransform()).into(iv);
+				Picasso.with(MainActivity.this).load(((App)getApplication()).getServerPath() + App.LoadStringPreferences( "user_image", getApplicationContext())).resizeDimen(R.dimen.usericon, R.dimen.usericon).centerCrop().transform(new CircleTransform()).into(iv);
 		}
 		else if(pos==1)
 			iv.setImageResource(R.drawable.side_menu_user);
@@ -778,7 +778,7 @@ public class MainActivity extends SuperFragmentActivity {
 				RequestBody formBody = builder.build();
 				
 				Request request = new Request.Builder()
-				      .url(new StringBuilder(String.valueOf(((App)getApplication()).getServerPath())).append("update").toString())
+				      .url(((App)getApplication()).getServerPath() + "update")
 				      .header("Authorization",api_key)
 				      .post(formBody)
 				      .build();

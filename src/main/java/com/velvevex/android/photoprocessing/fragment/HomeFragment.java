@@ -183,7 +183,7 @@ public class HomeFragment extends SuperFragment implements ViewPager.OnPageChang
 
         public Fragment getItemInstance(int pos) {
 
-            Fragment fragment = (Fragment)getChildFragmentManager().findFragmentByTag("android:switcher:"+R.id.pager+":" + pos);
+            Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:"+R.id.pager+":" + pos);
             return fragment;
         }
     }
@@ -321,7 +321,7 @@ public class HomeFragment extends SuperFragment implements ViewPager.OnPageChang
     public void onPageScrollStateChanged(int state) {
         // Once scrolling settles, the header snaps to the coordinate stored for the new page.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
-            header.restoreCoordinate(mViewPager.getCurrentItem(), 250);;
+            header.restoreCoordinate(mViewPager.getCurrentItem(), 250);
         }
 
     }

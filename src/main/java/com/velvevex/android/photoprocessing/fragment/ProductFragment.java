@@ -81,7 +81,7 @@ public class ProductFragment extends SuperFragment {
         mAdapter = new MyCustomAdapter();
         cinemaListView.setAdapter(mAdapter);
         cinemaListView
-                .setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
@@ -268,7 +268,7 @@ public class ProductFragment extends SuperFragment {
                     else {
                         for (int j = 0; j < arr2.length(); j++) {
                             JSONObject job2 = arr2.optJSONObject(j);
-                            if (job2 == null || job2 == null)
+                            if (job2 == null)
                                 continue;
                             HashMap<String, String> map = new HashMap<String, String>();
                             if (!job2.isNull("image"))

@@ -80,7 +80,7 @@ public class RegisterUserFragment extends SuperFragment {
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			Bundle savedInstanceState) {
 
-		context = (Context) getActivity().getApplicationContext();
+		context = getActivity().getApplicationContext();
 
 		View rootView = inflater.inflate(R.layout.register_user_detail_screen,
 				container, false);

@@ -194,7 +194,7 @@ public class SelfyCameraFragment extends SuperFragment implements CameraChildFra
         public void onClick(View v) {
         	 if(v.getId()==R.id.ibt_front){
         		 // Flips useBC and rebuilds the camera child so the new setting takes effect.
-        		 useBC = !useBC ? true : false;
+        		 useBC = !useBC;
         		 addCameraChildragment(useBC);
              }else if(v.getId()==R.id.ibt_camera){
             	 takePhoto();

@@ -106,7 +106,7 @@ public class TagFragment extends SuperFragment {
                 // Any existing detail fragment with tag 101 is removed first so only one is on the
                 // stack.
                 getCustomActivity().removeCustomFragment(
-                        String.valueOf("101"));
+                        "101");
                 if (getCustomActivity() != null) {
                     ((MainActivity) getCustomActivity()).addCustomFragment("", getCustomActivity()
                             .getCurrentPosition(),
@@ -307,57 +307,55 @@ public class TagFragment extends SuperFragment {
         // the next scroll to the bottom retries.
         if (response != null) {
             try {
-                JSONObject output = new JSONObject((String) response);
+                JSONObject output = new JSONObject(response);
                 if (output.optBoolean("status")) {
                     JSONArray jsonList = output.optJSONArray("list");
                     if (jsonList != null && jsonList.length() != 0) {
                         for (int j = 0; j < jsonList.length(); j++) {
                             JSONObject jsonItem = jsonList.optJSONObject(j);
                             if (jsonItem != null) {
-                                if (jsonItem != null) {
 
-                                    HashMap<String, String> map = new HashMap<String, String>();
-                                    if (jsonItem.optString("image") != null) {
-                                        // Image paths are relative and prefixed with the server
-                                        // path, e.g. "uploads/a.jpg" becomes server path +
-                                        // "uploads/a.jpg".
-                                        map.put("image", ((App) getActivity()
-                                                .getApplication()).getServerPath()
-                                                + jsonItem.optString("image")
-                                                .trim());
-                                    }
-                                    if (jsonItem.optString("userid") != null) {
-                                        map.put("userid", jsonItem
-                                                .optString("userid").trim());
-                                    }
-                                    if (jsonItem.optString("photo_id") != null) {
-                                        map.put("photo_id", jsonItem
-                                                .optString("photo_id").trim());
-                                    }
-                                    if (jsonItem.optString("description") != null) {
-                                        map.put("description", jsonItem
-                                                .optString("description")
-                                                .trim());
-                                    }
-                                    if (jsonItem.optString("name") != null) {
-                                        map.put("name", jsonItem
-                                                .optString("name")
-                                                .trim());
-                                    }
-
-
-                                    // Likes are stored as a string; a missing value becomes "0".
-                                    map.put("likes",
-                                            String.valueOf(jsonItem
-                                                    .optInt("likes")));
-                                    if (jsonItem.optString("like_status") != null) {
-                                        map.put("like_status", jsonItem
-                                                .optString("like_status")
-                                                .trim());
-                                    }
-
-                                    cinemaList.add(map);
+                                HashMap<String, String> map = new HashMap<String, String>();
+                                if (jsonItem.optString("image") != null) {
+                                    // Image paths are relative and prefixed with the server
+                                    // path, e.g. "uploads/a.jpg" becomes server path +
+                                    // "uploads/a.jpg".
+                                    map.put("image", ((App) getActivity()
+                                            .getApplication()).getServerPath()
+                                            + jsonItem.optString("image")
+                                            .trim());
                                 }
+                                if (jsonItem.optString("userid") != null) {
+                                    map.put("userid", jsonItem
+                                            .optString("userid").trim());
+                                }
+                                if (jsonItem.optString("photo_id") != null) {
+                                    map.put("photo_id", jsonItem
+                                            .optString("photo_id").trim());
+                                }
+                                if (jsonItem.optString("description") != null) {
+                                    map.put("description", jsonItem
+                                            .optString("description")
+                                            .trim());
+                                }
+                                if (jsonItem.optString("name") != null) {
+                                    map.put("name", jsonItem
+                                            .optString("name")
+                                            .trim());
+                                }
+
+
+                                // Likes are stored as a string; a missing value becomes "0".
+                                map.put("likes",
+                                        String.valueOf(jsonItem
+                                                .optInt("likes")));
+                                if (jsonItem.optString("like_status") != null) {
+                                    map.put("like_status", jsonItem
+                                            .optString("like_status")
+                                            .trim());
+                                }
+
+                                cinemaList.add(map);
                             }
                         }
                     } else {
@@ -395,7 +393,7 @@ public class TagFragment extends SuperFragment {
         public HashMap<String, String> getItem(int position) {
             // Items are the same map objects held in cinemaList, so edits in OnRefresh show after
             // notifyDataSetChanged.
-            return (HashMap<String, String>) cinemaList.get(position);
+            return cinemaList.get(position);
         }
 
         @Override

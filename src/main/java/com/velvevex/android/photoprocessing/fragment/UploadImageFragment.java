@@ -1010,6 +1010,6 @@ public class UploadImageFragment extends SuperFragment {
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 				+ "/"
 				+ getResources().getString(
-						com.edmodo.cropper.R.string.app_name).trim() + "/";
+						R.string.app_name).trim() + "/";
 	}
 }

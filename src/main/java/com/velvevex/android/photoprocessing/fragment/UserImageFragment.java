@@ -120,7 +120,7 @@ public class UserImageFragment extends SuperFragment implements TagClick{
 				String val=b.getString("like_status");
 				// Only the exact string "1" (after trimming) starts the button in the unlike
 				// state. Every other value keeps the default like state set just above.
-				if(val!=null && b.getString("like_status").trim().equals(String.valueOf(1))){
+				if(val!=null && b.getString("like_status").trim().equals("1")){
 					btLike.setText(R.string.unlike);	
 					btLike.setBackgroundResource(R.drawable.red_button);								
 				}

@@ -311,7 +311,7 @@ public class UserPhotos extends SuperFragment {
                     if (arr2 != null && arr2.length() != 0) {
                         for (int j = 0; j < arr2.length(); j++) {
                             JSONObject job2 = arr2.optJSONObject(j);
-                            if (job2 != null && job2 != null) {
+                            if (job2 != null) {
 
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 if (job2.optString("image") != null) {
