@@ -42,8 +42,8 @@ import org.json.JSONObject;
  */
 public class ProductFragment extends SuperFragment {
 
-    GridView cinemaListView;
-    List<HashMap<String, String>> cinemaList = new ArrayList<HashMap<String, String>>();
+    GridView gridView;
+    List<HashMap<String, String>> listPhotos = new ArrayList<HashMap<String, String>>();
     /**
      * The first search submit always requests page 0. Scroll loads use iCount, which a new search
      * resets.
@@ -77,17 +77,17 @@ public class ProductFragment extends SuperFragment {
                 false);
 
         ((TextView) rootView.findViewById(R.id.title_text)).setText("Search Product");
-        cinemaListView = (GridView) rootView.findViewById(R.id.gridGallery);
+        gridView = (GridView) rootView.findViewById(R.id.gridGallery);
         mAdapter = new MyCustomAdapter();
-        cinemaListView.setAdapter(mAdapter);
-        cinemaListView
+        gridView.setAdapter(mAdapter);
+        gridView
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
                         Bundle bundle = new Bundle();
-                        HashMap<String, String> hmap = (HashMap<String, String>) cinemaListView
+                        HashMap<String, String> hmap = (HashMap<String, String>) gridView
                                 .getAdapter().getItem(position);
                         if (hmap.containsKey("image"))
                             bundle.putString("image", hmap.get("image"));
@@ -114,7 +114,7 @@ public class ProductFragment extends SuperFragment {
 
                     }
                 });
-        cinemaListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 currentScrollState = scrollState;
@@ -148,7 +148,7 @@ public class ProductFragment extends SuperFragment {
                 }
                 // A new query clears the grid before the fetch, so results from different queries
                 // never mix.
-                cinemaList.clear();
+                listPhotos.clear();
                 mAdapter.notifyDataSetChanged();
                 iCurrentPage = 0;
                 iCount = 0;
@@ -178,7 +178,7 @@ public class ProductFragment extends SuperFragment {
         super.onViewCreated(view, savedInstanceState);
         // The first page loads once the view exists, because loadlist touches getView(). With no
         // search term it returns at once. A view made again over a kept list loads nothing.
-        if (cinemaList.size() == 0)
+        if (listPhotos.size() == 0)
             loadlist(0, sSearchValue);
     }
 
@@ -190,7 +190,7 @@ public class ProductFragment extends SuperFragment {
             return;
         }
         // The spinner shows only for the first page. Later pages rely on the toast instead.
-        if (cinemaList.size() == 0)
+        if (listPhotos.size() == 0)
             getView().findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
 
         final String api_key = App.LoadStringPreferences("api_key", getActivity());
@@ -214,7 +214,7 @@ public class ProductFragment extends SuperFragment {
 
                 try {
                     Response response = client.newCall(request).execute();
-                    // result stays null on any network or body-read failure. parseCinemaList then
+                    // result stays null on any network or body-read failure. parsePhotoList then
                     // steps the page back so that a later scroll retries it.
                     result = response.body().string();
                 } catch (IOException e) {
@@ -235,7 +235,7 @@ public class ProductFragment extends SuperFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            parseCinemaList(response);
+                            parsePhotoList(response);
                         }
                     });
                 }
@@ -251,7 +251,7 @@ public class ProductFragment extends SuperFragment {
         loading = false;
     }
 
-    void parseCinemaList(String response) {
+    void parsePhotoList(String response) {
         // This clears loading first. The branches below set it back to true when a page is empty
         // or malformed, which halts further paging.
         doneLoading();
@@ -261,32 +261,32 @@ public class ProductFragment extends SuperFragment {
             try {
                 output = new JSONObject(response);
                 if (output.optBoolean("status")) {
-                    JSONArray arr2 = output.optJSONArray("list");
+                    JSONArray jsonList = output.optJSONArray("list");
                     // An empty page stops further paging until the next load completes
-                    if (arr2 == null || arr2.length() == 0)
+                    if (jsonList == null || jsonList.length() == 0)
                         loading = true;
                     else {
-                        for (int j = 0; j < arr2.length(); j++) {
-                            JSONObject job2 = arr2.optJSONObject(j);
-                            if (job2 == null)
+                        for (int j = 0; j < jsonList.length(); j++) {
+                            JSONObject jsonItem = jsonList.optJSONObject(j);
+                            if (jsonItem == null)
                                 continue;
                             HashMap<String, String> map = new HashMap<String, String>();
-                            if (!job2.isNull("image"))
-                                map.put("image", ((App) getActivity().getApplication()).getServerPath() + job2.optString("image").trim());
-                            if (job2.optString("userid") != null)
-                                map.put("userid", job2.optString("userid").trim());
-                            if (job2.optString("photo_id") != null)
-                                map.put("photo_id", job2.optString("photo_id").trim());
-                            if (job2.optString("description") != null)
-                                map.put("description", job2.optString("description").trim());
-                            if (job2.optString("name") != null)
-                                map.put("name", job2.optString("name").trim());
+                            if (!jsonItem.isNull("image"))
+                                map.put("image", ((App) getActivity().getApplication()).getServerPath() + jsonItem.optString("image").trim());
+                            if (jsonItem.optString("userid") != null)
+                                map.put("userid", jsonItem.optString("userid").trim());
+                            if (jsonItem.optString("photo_id") != null)
+                                map.put("photo_id", jsonItem.optString("photo_id").trim());
+                            if (jsonItem.optString("description") != null)
+                                map.put("description", jsonItem.optString("description").trim());
+                            if (jsonItem.optString("name") != null)
+                                map.put("name", jsonItem.optString("name").trim());
                             // optInt yields 0 when "likes" is missing or not numeric, so the value
                             // stored is always a number string.
-                            map.put("likes", String.valueOf(job2.optInt("likes")));
-                            if (job2.optString("like_status") != null)
-                                map.put("like_status", job2.optString("like_status").trim());
-                            cinemaList.add(map);
+                            map.put("likes", String.valueOf(jsonItem.optInt("likes")));
+                            if (jsonItem.optString("like_status") != null)
+                                map.put("like_status", jsonItem.optString("like_status").trim());
+                            listPhotos.add(map);
 
                         }
                     }
@@ -312,12 +312,12 @@ public class ProductFragment extends SuperFragment {
                 String photo_id = bundle.getString("photo_id");
                 if (photo_id != null) {
                     HashMap<String, String> hmap;
-                    for (int i = 0; i < cinemaList.size(); i++) {
-                        hmap = (HashMap<String, String>) cinemaListView
+                    for (int i = 0; i < listPhotos.size(); i++) {
+                        hmap = (HashMap<String, String>) gridView
                                 .getAdapter().getItem(i);
                         if (hmap.containsKey("photo_id") && hmap.get("photo_id") != null && hmap.get("photo_id").trim().equals(photo_id.trim())) {
-                            cinemaList.get(i).put("like_status", bundle.getString("like_status"));
-                            cinemaList.get(i).put("likes", bundle.getString("likes"));
+                            listPhotos.get(i).put("like_status", bundle.getString("like_status"));
+                            listPhotos.get(i).put("likes", bundle.getString("likes"));
                             break;
                         }
                     }
@@ -334,10 +334,10 @@ public class ProductFragment extends SuperFragment {
                     HashMap<String, String> hmap;
                     // Only the first matching entry is removed. The loop breaks right after
                     // removal, so shifting indexes never matter.
-                    for (int i = 0; i < cinemaList.size(); i++) {
-                        hmap = cinemaList.get(i);
+                    for (int i = 0; i < listPhotos.size(); i++) {
+                        hmap = listPhotos.get(i);
                         if (hmap != null && hmap.containsKey("photo_id") && hmap.get("photo_id") != null && hmap.get("photo_id").trim().equals(photo_id.trim())) {
-                            cinemaList.remove(i);
+                            listPhotos.remove(i);
                             break;
                         }
                     }
@@ -349,17 +349,17 @@ public class ProductFragment extends SuperFragment {
     }
 
     /**
-     * A view over cinemaList. Every change to that list must be followed by notifyDataSetChanged.
+     * A view over listPhotos. Every change to that list must be followed by notifyDataSetChanged.
      */
     public class MyCustomAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return cinemaList.size();
+            return listPhotos.size();
         }
 
         @Override
         public HashMap<String, String> getItem(int position) {
-            return cinemaList.get(position);
+            return listPhotos.get(position);
         }
 
         @Override

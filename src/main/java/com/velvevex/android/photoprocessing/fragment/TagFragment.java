@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 public class TagFragment extends SuperFragment {
 
-    List<HashMap<String, String>> cinemaList = new ArrayList<HashMap<String, String>>();
-    GridView cinemaListView;
+    List<HashMap<String, String>> listPhotos = new ArrayList<HashMap<String, String>>();
+    GridView gridView;
     MyCustomAdapter mAdapter;
     int iCurrentPage = 0;
     int iDataCount = 0;
@@ -51,7 +51,7 @@ public class TagFragment extends SuperFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps cinemaList and the paging counters across configuration
+        // The retained instance keeps listPhotos and the paging counters across configuration
         // changes.
         setRetainInstance(true);
     }
@@ -67,12 +67,12 @@ public class TagFragment extends SuperFragment {
             rootView.findViewById(R.id.ibt_ic_drawer).setVisibility(View.GONE);
         }
 
-        cinemaListView = (GridView) rootView.findViewById(R.id.gridGallery);
+        gridView = (GridView) rootView.findViewById(R.id.gridGallery);
 
         mAdapter = new MyCustomAdapter();
-        cinemaListView.setAdapter(mAdapter);
+        gridView.setAdapter(mAdapter);
 
-        cinemaListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -80,7 +80,7 @@ public class TagFragment extends SuperFragment {
                 Bundle bundle = new Bundle();
                 // Only keys present in the item map are copied, so the detail screen must tolerate
                 // missing extras.
-                HashMap<String, String> hmap = (HashMap<String, String>) cinemaListView
+                HashMap<String, String> hmap = (HashMap<String, String>) gridView
                         .getAdapter().getItem(position);
                 if (hmap.containsKey("image")) {
                     bundle.putString("image", hmap.get("image"));
@@ -114,7 +114,7 @@ public class TagFragment extends SuperFragment {
                 }
             }
         });
-        cinemaListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -162,7 +162,7 @@ public class TagFragment extends SuperFragment {
 
                         // Old results are cleared before the new query so pages from different
                         // tags are never mixed in the grid.
-                        cinemaList.clear();
+                        listPhotos.clear();
                         mAdapter.notifyDataSetChanged();
 
                         iCurrentPage = 0;
@@ -202,7 +202,7 @@ public class TagFragment extends SuperFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A view made again over the kept list, as on coming back from a photo, loads nothing.
-        if (cinemaList.size() == 0)
+        if (listPhotos.size() == 0)
             loadlist(0, sSearchValue);
     }
 
@@ -219,7 +219,7 @@ public class TagFragment extends SuperFragment {
         }
         // The full-screen progress bar appears only for the first page; later pages rely on the
         // toast.
-        if (cinemaList.size() == 0) {
+        if (listPhotos.size() == 0) {
             this.getView().findViewById(R.id.progressbar)
                     .setVisibility(View.VISIBLE);
         }
@@ -247,7 +247,7 @@ public class TagFragment extends SuperFragment {
                 OkHttpClient client = new OkHttpClient();
                 try {
                     Response response = client.newCall(request).execute();
-                    // Any failure leaves result null, which parseCinemaList ignores.
+                    // Any failure leaves result null, which parsePhotoList ignores.
                     result = response.body().string();
                 } catch (IOException e) {
 
@@ -272,7 +272,7 @@ public class TagFragment extends SuperFragment {
                                 @Override
                                 public void run() {
 
-                                    parseCinemaList(response);
+                                    parsePhotoList(response);
                                 }
 
                             });
@@ -297,7 +297,7 @@ public class TagFragment extends SuperFragment {
     private int currentScrollState;
 
     @SuppressWarnings("deprecation")
-    void parseCinemaList(String response) {
+    void parsePhotoList(String response) {
         // Loading is cleared first, then set back to true by the branches below when no more data
         // should be fetched.
         doneLoading();
@@ -355,7 +355,7 @@ public class TagFragment extends SuperFragment {
                                             .trim());
                                 }
 
-                                cinemaList.add(map);
+                                listPhotos.add(map);
                             }
                         }
                     } else {
@@ -386,14 +386,14 @@ public class TagFragment extends SuperFragment {
         @Override
         public int getCount() {
 
-            return cinemaList.size();
+            return listPhotos.size();
         }
 
         @Override
         public HashMap<String, String> getItem(int position) {
-            // Items are the same map objects held in cinemaList, so edits in OnRefresh show after
+            // Items are the same map objects held in listPhotos, so edits in OnRefresh show after
             // notifyDataSetChanged.
-            return cinemaList.get(position);
+            return listPhotos.get(position);
         }
 
         @Override
@@ -447,13 +447,13 @@ public class TagFragment extends SuperFragment {
                 String photo_id = bundle
                         .getString("photo_id");
                 if (photo_id != null) {
-                    for (int i = 0; i < cinemaList.size(); i++) {
-                        HashMap<String, String> hmap = (HashMap<String, String>) cinemaListView.getAdapter().getItem(i);
+                    for (int i = 0; i < listPhotos.size(); i++) {
+                        HashMap<String, String> hmap = (HashMap<String, String>) gridView.getAdapter().getItem(i);
                         if (hmap.containsKey("photo_id") && hmap.get("photo_id") != null && hmap.get("photo_id").trim().equals(photo_id.trim())) {
 
-                            cinemaList.get(i).put("like_status",
+                            listPhotos.get(i).put("like_status",
                                     bundle.getString("like_status"));
-                            cinemaList.get(i).put(
+                            listPhotos.get(i).put(
                                     "likes",
                                     bundle.getString("likes"));
                             break;
@@ -473,12 +473,12 @@ public class TagFragment extends SuperFragment {
                 bundle.remove("photo_id");
 
                 if (photo_id != null) {
-                    for (int i = 0; i < cinemaList.size(); i++) {
-                        HashMap<String, String> hmap = cinemaList.get(i);
+                    for (int i = 0; i < listPhotos.size(); i++) {
+                        HashMap<String, String> hmap = listPhotos.get(i);
                         if (hmap != null && hmap.containsKey("photo_id") && hmap.get("photo_id") != null && hmap.get("photo_id").trim().equals(photo_id.trim())) {
                             // Removal stops at the first match, so the loop index never skips an
                             // element.
-                            cinemaList.remove(i);
+                            listPhotos.remove(i);
                             break;
                         }
                     }

@@ -262,7 +262,7 @@ public class UserPhotos extends SuperFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Any network or read failure returns null, which parseCinemaList treats as no
+                // Any network or read failure returns null, which parsePhotoList treats as no
                 // response.
                 return result;
             }
@@ -277,7 +277,7 @@ public class UserPhotos extends SuperFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            parseCinemaList(response);
+                            parsePhotoList(response);
                         }
                     });
 
@@ -298,7 +298,7 @@ public class UserPhotos extends SuperFragment {
      * stops further paging requests from scrolling. A null response leaves loading false and steps
      * the page back, so scrolling requests the failed page again.
      */
-    void parseCinemaList(String response) {
+    void parsePhotoList(String response) {
 
         doneLoading(getView());
         if (response != null) {
@@ -307,39 +307,39 @@ public class UserPhotos extends SuperFragment {
 
                 JSONObject output = new JSONObject(response);
                 if (output.optBoolean("status")) {
-                    JSONArray arr2 = output.optJSONArray("list");
-                    if (arr2 != null && arr2.length() != 0) {
-                        for (int j = 0; j < arr2.length(); j++) {
-                            JSONObject job2 = arr2.optJSONObject(j);
-                            if (job2 != null) {
+                    JSONArray jsonList = output.optJSONArray("list");
+                    if (jsonList != null && jsonList.length() != 0) {
+                        for (int j = 0; j < jsonList.length(); j++) {
+                            JSONObject jsonItem = jsonList.optJSONObject(j);
+                            if (jsonItem != null) {
 
                                 HashMap<String, String> map = new HashMap<String, String>();
-                                if (job2.optString("image") != null) {
+                                if (jsonItem.optString("image") != null) {
                                     // Image paths from the server are relative and are prefixed
                                     // with the server path to form the full URL.
-                                    map.put("image", ((App) getActivity().getApplication()).getServerPath() + job2.optString("image").trim());
+                                    map.put("image", ((App) getActivity().getApplication()).getServerPath() + jsonItem.optString("image").trim());
 
                                 }
-                                if (job2.optString("userid") != null) {
-                                    map.put("userid", job2.optString("userid").trim());
+                                if (jsonItem.optString("userid") != null) {
+                                    map.put("userid", jsonItem.optString("userid").trim());
                                 }
-                                if (job2.optString("photo_id") != null) {
-                                    map.put("photo_id", job2.optString("photo_id").trim());
+                                if (jsonItem.optString("photo_id") != null) {
+                                    map.put("photo_id", jsonItem.optString("photo_id").trim());
                                 }
-                                if (job2.optString("description") != null) {
-                                    map.put("description", job2.optString("description").trim());
+                                if (jsonItem.optString("description") != null) {
+                                    map.put("description", jsonItem.optString("description").trim());
 
                                 }
-                                if (job2.optString("name") != null) {
-                                    map.put("name", job2.optString("name").trim());
+                                if (jsonItem.optString("name") != null) {
+                                    map.put("name", jsonItem.optString("name").trim());
 
                                 }
                                 // likes is always stored, and is "0" when the field is missing or
                                 // not numeric.
-                                map.put("likes", String.valueOf(job2.optInt("likes")));
+                                map.put("likes", String.valueOf(jsonItem.optInt("likes")));
 
-                                if (job2.optString("like_status") != null) {
-                                    map.put("like_status", job2.optString("like_status").trim());
+                                if (jsonItem.optString("like_status") != null) {
+                                    map.put("like_status", jsonItem.optString("like_status").trim());
 
                                 }
 
