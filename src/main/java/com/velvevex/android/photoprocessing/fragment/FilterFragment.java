@@ -173,11 +173,11 @@ public class FilterFragment extends SuperFragment {
 	public void onResume() {
 		if (sFilterTask != null)
 		{
-			sFilterTask.reattachActivity(this);
+			sFilterTask.reattachFragment(this);
 		}
 		if (sSavePhotoTask != null)
 		{
-			sSavePhotoTask.reattachActivity(this);
+			sSavePhotoTask.reattachFragment(this);
 		}
 
 		super.onResume();
@@ -500,48 +500,48 @@ public class FilterFragment extends SuperFragment {
 	 */
 	private static class FilterTask extends AsyncTask<Integer, Void, Bitmap> {
 
-		WeakReference<FilterFragment> mActivityRef;
+		WeakReference<FilterFragment> mFragmentRef;
 
-		public FilterTask(FilterFragment activity) {
-			mActivityRef = new WeakReference<FilterFragment>(activity);
+		public FilterTask(FilterFragment fragment) {
+			mFragmentRef = new WeakReference<FilterFragment>(fragment);
 		}
 
-		public void reattachActivity(FilterFragment activity) {
-			mActivityRef = new WeakReference<FilterFragment>(activity);
+		public void reattachFragment(FilterFragment fragment) {
+			mFragmentRef = new WeakReference<FilterFragment>(fragment);
 			// The dialog is shown again because onPause dismissed it.
 			if (getStatus().equals(FilterTask.Status.RUNNING))
 			{
-				activity.showFilterProgressDialog();
+				fragment.showFilterProgressDialog();
 			}
 		}
 
-		private FilterFragment getActivity() {
-			return mActivityRef == null ? null : mActivityRef.get();
+		private FilterFragment getFragment() {
+			return mFragmentRef == null ? null : mFragmentRef.get();
 		}
 
 		@Override
 		protected void onPreExecute() {
-			final FilterFragment activity = getActivity();
-			if (activity != null) {
-				activity.showFilterProgressDialog();
-				activity.showTempPhotoInImageView();
+			final FilterFragment fragment = getFragment();
+			if (fragment != null) {
+				fragment.showFilterProgressDialog();
+				fragment.showTempPhotoInImageView();
 			}
 		}
 
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 
-			final FilterFragment activity = getActivity();
+			final FilterFragment fragment = getFragment();
 			Bitmap bitmap = null;
 
-			if (activity != null) {
+			if (fragment != null) {
 				// Every run reloads the unfiltered photo, so filters replace each other instead of
 				// stacking.
-				activity.loadPhoto(activity.mOriginalPhotoPath);
+				fragment.loadPhoto(fragment.mOriginalPhotoPath);
 				int filterIndex = params[0];
-				bitmap = PhotoProcessing.filterPhoto(activity.mBitmap,filterIndex);
+				bitmap = PhotoProcessing.filterPhoto(fragment.mBitmap,filterIndex);
 				// Writing cached.jpg lets onRestoreInstanceState show the filtered result again.
-				activity.saveToCache(bitmap);
+				fragment.saveToCache(bitmap);
 			}
 
 			return bitmap;
@@ -550,51 +550,51 @@ public class FilterFragment extends SuperFragment {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 
-			final FilterFragment activity = getActivity();
-			if (activity != null) {
-				activity.mBitmap = result;
-				activity.imageViewPhoto2.setImageBitmap(result);
-				activity.hideProgressDialog();
+			final FilterFragment fragment = getFragment();
+			if (fragment != null) {
+				fragment.mBitmap = result;
+				fragment.imageViewPhoto2.setImageBitmap(result);
+				fragment.hideProgressDialog();
 			}
 		}
 	}
 
 	private static class SavePhotoTask extends AsyncTask<Void, Void, Void> {
 
-		private WeakReference<FilterFragment> mActivityRef;
+		private WeakReference<FilterFragment> mFragmentRef;
 
-		public SavePhotoTask(FilterFragment activity) {
-			mActivityRef = new WeakReference<FilterFragment>(activity);
+		public SavePhotoTask(FilterFragment fragment) {
+			mFragmentRef = new WeakReference<FilterFragment>(fragment);
 		}
 
-		public void reattachActivity(FilterFragment activity) {
-			mActivityRef = new WeakReference<FilterFragment>(activity);
+		public void reattachFragment(FilterFragment fragment) {
+			mFragmentRef = new WeakReference<FilterFragment>(fragment);
 			if (getStatus().equals(Status.RUNNING))
 			{
-				activity.showSavingProgressDialog();
+				fragment.showSavingProgressDialog();
 			}
 		}
 
 		private FilterFragment getFragment() {
-			return mActivityRef == null ? null : mActivityRef.get();
+			return mFragmentRef == null ? null : mFragmentRef.get();
 		}
 
 		@Override
 		protected void onPreExecute() {
 
-			FilterFragment activity = getFragment();
-			if (activity != null) {
-				activity.showSavingProgressDialog();
+			FilterFragment fragment = getFragment();
+			if (fragment != null) {
+				fragment.showSavingProgressDialog();
 			}
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			FilterFragment activity = getFragment();
+			FilterFragment fragment = getFragment();
 
-			if (activity != null) {
-				File savedFile = new File(activity.mOriginalPhotoPath);
+			if (fragment != null) {
+				File savedFile = new File(fragment.mOriginalPhotoPath);
 
 				try {
 					byte[] data = FileUtils.readFileToByteArray(savedFile);
@@ -603,14 +603,14 @@ public class FilterFragment extends SuperFragment {
 					// load produced, so this call must come first.
 					PhotoProcessing.nativeLoadResizedJpegBitmap(data,data.length, 1024 * 1024 * 2);
 
-					Bitmap processedBitmap = PhotoProcessing.filterPhoto(null, activity.mCurrentFilter);
+					Bitmap processedBitmap = PhotoProcessing.filterPhoto(null, fragment.mCurrentFilter);
 
-					int orientation = MediaUtils.getExifOrientation(activity.mOriginalPhotoPath);
+					int orientation = MediaUtils.getExifOrientation(fragment.mOriginalPhotoPath);
 					processedBitmap = PhotoProcessing.rotate(processedBitmap,orientation);
 
 					// This overwrites the working file at full resolution. Back in the home menu,
 					// sethomeAdapter decodes it again.
-					activity.savePhoto(processedBitmap);
+					fragment.savePhoto(processedBitmap);
 
 				} catch (IOException e) {
 					Log.w("SavePhotoTask", e);
@@ -661,8 +661,8 @@ public class FilterFragment extends SuperFragment {
 			}
 
 			// A resource id of 0 means no label. A recycled row then keeps its previous text.
-			if (fitem.sFilterNaem != 0)
-				holder.filterText.setText(fitem.sFilterNaem);
+			if (fitem.iFilterNameResId != 0)
+				holder.filterText.setText(fitem.iFilterNameResId);
 			holder.filterImage.setImageResource(fitem.iFilterImageResId);
 			return convertView;
 		}
@@ -831,11 +831,11 @@ public class FilterFragment extends SuperFragment {
 	}
 
 	class FilterItem {
-		int sFilterNaem;
+		int iFilterNameResId;
 		int iFilterImageResId;
 
-		public FilterItem(int sFilterNaem, int iFilterImageResId) {
-			this.sFilterNaem = sFilterNaem;
+		public FilterItem(int iFilterNameResId, int iFilterImageResId) {
+			this.iFilterNameResId = iFilterNameResId;
 			this.iFilterImageResId = iFilterImageResId;
 		}
 	}
