@@ -518,27 +518,27 @@ public class MainActivity extends SuperFragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean onKeyMal = false;
+		boolean handled = false;
 		// Only the key down takes the photo, so one volume press fires the listener once.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			onKeyMal = true;
+			handled = true;
 			takePhoto();
 			// startTracking is required for onKeyLongPress to be delivered for this key.
 			event.startTracking();
 		} else
-			onKeyMal = super.onKeyDown(keyCode, event);
-		return onKeyMal;
+			handled = super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean onKeyMal = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			onKeyMal = true;
+			handled = true;
 			event.startTracking();
 		} else
-			onKeyMal = super.onKeyUp(keyCode, event);
-		return onKeyMal;
+			handled = super.onKeyUp(keyCode, event);
+		return handled;
 	}
 	
 	public void setonCameraTakePhotoEventListener(OnCameraTakePhotoEventListener onSKeyDownEventListener)
@@ -771,8 +771,8 @@ public class MainActivity extends SuperFragmentActivity {
 				else if(sFilePath!=null)
 				{
 				File file = new File(sFilePath);
-				MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpg");
-				builder.addFormDataPart("file", file.getName(), RequestBody.create(MEDIA_TYPE_PNG, file));
+				MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpg");
+				builder.addFormDataPart("file", file.getName(), RequestBody.create(MEDIA_TYPE_JPG, file));
 				}
 				
 				RequestBody formBody = builder.build();
